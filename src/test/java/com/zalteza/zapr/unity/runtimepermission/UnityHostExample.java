@@ -78,6 +78,6 @@ public class UnityHostExample
         PermissionsRequest last = shadowOf (activity).getLastRequestedPermission ();
         System.out.println (call + " asked Android for: " + (last == before ? "nothing"
                 : Arrays.toString (last.requestedPermissions) + ", request code " + last.requestCode));
-        return last == before ? null : last;
+        return last;
     }
 }
