@@ -52,8 +52,8 @@ public class ReadResultActivity extends Activity
             }
             else
             {
-                // Only ungranted permissions are requested, so already granted ones never appear
-                // in the reply.
+                // Only ungranted permissions are requested, so when some are asked, already granted
+                // ones don't appear in the reply.
                 permissionsToRequest = findRuntimePermissions (permissions);
                 if (permissionsToRequest.size () > 0)
                 {
@@ -62,8 +62,12 @@ public class ReadResultActivity extends Activity
                     requestPermissions (
                             permissionsToRequest.toArray (new String [permissionsToRequest.size ()]),
                             ARRAY_REQUEST_PERMISSION);
+                    return;
                 }
             }
+            // Nothing is left to ask for, so every permission is granted: reply and finish at once.
+            sendMessageToUnity ("onPermissionsResponse", TextUtils.join ("|", permissions));
+            finish ();
         }
         catch (Exception e)
         {

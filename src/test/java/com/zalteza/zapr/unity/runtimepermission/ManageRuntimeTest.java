@@ -95,6 +95,16 @@ public class ManageRuntimeTest
     }
 
     @Test
+    public void acknowledgementWithAllGrantedRepliesWithoutAsking ()
+    {
+        shadowOf (application).grantPermissions (CAMERA, RECORD_AUDIO);
+        ReadResultActivity activity = openReadResultActivity ("PermissionHandler");
+        assertNull (shadowOf (activity).getLastRequestedPermission ());
+        assertEquals ("PermissionHandler.onPermissionsResponse: " + CAMERA + "|" + RECORD_AUDIO, onlyLog ("UnityPlayer"));
+        assertTrue (activity.isFinishing ());
+    }
+
+    @Test
     public void acknowledgementWithoutHandlerNameSendsNothing ()
     {
         ReadResultActivity activity = openReadResultActivity ("");
