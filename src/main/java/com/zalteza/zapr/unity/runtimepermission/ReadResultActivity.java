@@ -110,10 +110,10 @@ public class ReadResultActivity extends Activity
                     // index i of the other.
                     for (int i = 0; i < permissions.length; i += 1)
                     {
-                        boolean isTestPassed = (grantResults[i] == PackageManager.PERMISSION_GRANTED);
-                        if (isTestPassed)
+                        boolean isGranted = (grantResults[i] == PackageManager.PERMISSION_GRANTED);
+                        if (isGranted)
                             acceptedPermissions.add (permissions[i]);
-                        Log.i (TAG, "Permission: " + permissions[i] + ", isGranted: " + isTestPassed);
+                        Log.i (TAG, "Permission: " + permissions[i] + ", isGranted: " + isGranted);
                     }
                 }
 
