@@ -78,7 +78,7 @@ public class ManageRuntime
         }
     }
 
-    public void askPermission(String permissions)
+    public void askPermission(String permission)
     {
         try
         {
@@ -87,7 +87,7 @@ public class ManageRuntime
             }
             else
             {
-                permissionsToRequest = findRuntimePermissions (new String[]{permissions});
+                permissionsToRequest = findRuntimePermissions (new String[]{permission});
                 if (permissionsToRequest.size () > 0)
                 {
                     mActivity.requestPermissions (
